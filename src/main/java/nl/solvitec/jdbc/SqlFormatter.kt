@@ -1,0 +1,16 @@
+package nl.solvitec.jdbc
+
+import com.github.vertical_blank.sqlformatter.SqlFormatter
+import com.github.vertical_blank.sqlformatter.languages.Dialect
+
+val KEYWORDS = arrayOf(
+    "select", "from", "where",
+    "order by", "group by",
+    "limit", "offset",
+    "having"
+)
+
+fun String.formatSql(): String {
+    val formatter = SqlFormatter.of(Dialect.StandardSql)
+    return formatter.format(this)
+}

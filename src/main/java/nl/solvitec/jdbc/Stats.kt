@@ -1,0 +1,3 @@
+package nl.solvitec.jdbc
+
+data class Stats(val min: Long, val max: Long, val avg: Long)

@@ -1,0 +1,33 @@
+package nl.solvitec.partials.web
+
+import io.undertow.server.HttpServerExchange
+import io.undertow.server.handlers.form.FormData
+import io.undertow.server.handlers.form.FormParserFactory
+
+/**
+ * Form data request parser wrapper for non multipart requests
+ */
+class FormDataRequest(exchange: HttpServerExchange) : Request(exchange) {
+
+    override val data: MutableMap<String, String> = mutableMapOf()
+
+    init {
+        val defaultParser = FormParserFactory.builder().build()
+        val parser = defaultParser.createParser(exchange)
+        parser?.characterEncoding = "utf-8"
+        val formData = parser?.parseBlocking() ?: FormData(0)
+
+        for (data in formData) {
+
+            if (data != "page-data") {
+                this.data[data] = formData[data]?.firstOrNull()?.value ?: ""
+            } else {
+
+                pageData = formData[data]?.firstOrNull()?.value
+
+            }
+
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package nl.solvitec.partials.web
+
+import nl.solvitec.partials.tag.IdInjectConsumer
+
+class RegisteredRenderFunction(val id: String, val renderFunction: (IdInjectConsumer, Any?, Long) -> Unit)
