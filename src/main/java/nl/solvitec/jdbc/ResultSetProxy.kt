@@ -1,6 +1,7 @@
 package nl.solvitec.jdbc
 
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.sql.ResultSet
 import java.sql.SQLException
@@ -18,11 +19,12 @@ class ResultSetProxy(
         val result: Any? = try {
             method.invoke(instance, *(args ?: emptyArray<Any>()))
 
-        } catch (se: SQLException) {
-            currentStatementData.exception = se
+        } catch (e: InvocationTargetException) {
+            (e.targetException as? SQLException)?.let { currentStatementData.exception = it }
+            throw e.targetException
         }
 
-        if (method.name == "next") {
+        if (method.name == "next" && result == true) {
             currentStatementData.results++
         }
 

@@ -1,6 +1,7 @@
 package nl.solvitec.jdbc
 
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.sql.ResultSet
@@ -18,9 +19,10 @@ class StatementProxy(private val connection: ConnectionProxy,
             method
                 .invoke(instance, *(args ?: arrayOf()))
 
-        } catch (e: SQLException) {
-            currentStatementData.exception = e
+        } catch (e: InvocationTargetException) {
+            currentStatementData.exception = e.targetException as? SQLException ?: throw e.targetException
         }
+        val statementData = currentStatementData
 
         when {
             method.name.startsWith("set") -> {
@@ -54,6 +56,7 @@ class StatementProxy(private val connection: ConnectionProxy,
 
                 currentStatementData.duration = System.nanoTime() - start
                 Statistics.logPreparedStatement(currentStatementData)
+                connection.addStatement(currentStatementData)
                 currentStatementData = StatementData(currentStatementData.sql)
 
                 if (commit) {
@@ -62,14 +65,14 @@ class StatementProxy(private val connection: ConnectionProxy,
             }
         }
 
-        val exception = currentStatementData.exception
+        val exception = statementData.exception
         if (exception != null) {
             throw exception
         } else if (result is ResultSet) {
             return Proxy.newProxyInstance(
                 ResultSet::class.java.classLoader,
                 arrayOf(ResultSet::class.java),
-                ResultSetProxy(connection, instance, result, currentStatementData)
+                ResultSetProxy(connection, instance, result, statementData)
             )
         } else {
             return result

@@ -14,7 +14,7 @@ class FormDataRequest(exchange: HttpServerExchange) : Request(exchange) {
     init {
         val defaultParser = FormParserFactory.builder().build()
         val parser = defaultParser.createParser(exchange)
-        parser?.characterEncoding = "utf-8"
+        parser?.setCharacterEncoding("utf-8")
         val formData = parser?.parseBlocking() ?: FormData(0)
 
         for (data in formData) {

@@ -20,7 +20,7 @@ class MultiPartDataRequest(exchange: HttpServerExchange) : Request(exchange) {
         mp.maxIndividualFileSize = maximumRequestSize
         val defaultParser = FormParserFactory.builder().addParser(mp).build()
         val parser = defaultParser.createParser(exchange)
-        parser?.characterEncoding = "utf-8"
+        parser?.setCharacterEncoding("utf-8")
         val formData = parser?.parseBlocking() ?: FormData(0)
 
         for (data in formData) {
