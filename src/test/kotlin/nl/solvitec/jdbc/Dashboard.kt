@@ -12,11 +12,15 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
- * The application side of the tests: connections through the stats URL, and the dashboard they start.
+ * The application side of the tests: connections through the stats URL, and the dashboard that the first one starts.
  */
 object Dashboard {
     private const val PORT = 18181
     private val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+
+    init {
+        connect().close()
+    }
 
     fun connect(): Connection =
         DriverManager.getConnection("jdbc:stats:port=$PORT;package=nl.solvitec:jdbc:h2:mem:test;DB_CLOSE_DELAY=-1")

@@ -8,18 +8,9 @@ import nl.solvitec.partials.web.PartialsConnections
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 class ServerTest {
-
-    companion object {
-        @BeforeAll
-        @JvmStatic
-        fun startServer() {
-            Dashboard.connect().close()
-        }
-    }
 
     @Test
     fun `a GET answers the whole page with its page data`() {

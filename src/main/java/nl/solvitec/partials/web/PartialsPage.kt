@@ -17,8 +17,6 @@ import kotlinx.html.script
 import kotlinx.html.stream.createHTML
 import nl.solvitec.partials.tag.IdInjectConsumer
 
-const val PAGE_DATA = "page-data"
-
 /**
  * A page: a plain GET renders it whole, a click's POST renders only the partials that process() updates.
  */
@@ -66,7 +64,7 @@ abstract class PartialsPage<S : Any, D>(dataFactory: () -> D) : HttpHandler {
         val bytes = ByteArrayOutputStream()
         ObjectOutputStream(bytes).use { it.writeObject(data) }
         return createHTML().input {
-            id = PAGE_DATA
+            id = "page-data"
             type = InputType.hidden
             value = Base64.getEncoder().encodeToString(bytes.toByteArray())
         }
