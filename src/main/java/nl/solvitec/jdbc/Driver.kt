@@ -31,8 +31,9 @@ class Driver : java.sql.Driver {
         if (url == null || !acceptsURL(url)) {
             return null
         }
-        val settings = Settings(url.substring(URL_PREFIX.length).substringBefore(":"))
-        val realUrl = url.substring(URL_PREFIX.length).substringAfter(":")
+        val settingsAndUrl = url.substring(URL_PREFIX.length)
+        val settings = Settings(settingsAndUrl.substringBefore(":"))
+        val realUrl = settingsAndUrl.substringAfter(":")
 
         Statistics.packageName = settings.getPackageName()
         synchronized(Driver) {
