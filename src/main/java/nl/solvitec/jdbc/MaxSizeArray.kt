@@ -12,6 +12,7 @@ class MaxSizeArray<T>(private val maxSize: Int) {
         private set
     private var writeIndex = 0
 
+    @Synchronized
     fun add(element: T) {
         elements[writeIndex] = element
         writeIndex = (writeIndex + 1) % maxSize
@@ -19,8 +20,11 @@ class MaxSizeArray<T>(private val maxSize: Int) {
         if (count < maxSize) count++
     }
 
+    @Synchronized
     fun first(): T? = if (full()) @Suppress("UNCHECKED_CAST") (elements[(writeIndex)] as T) else if (count == 0) null else @Suppress("UNCHECKED_CAST") (elements[(0)] as T)
+    @Synchronized
     fun last(): T? = if (count == 0) null else @Suppress("UNCHECKED_CAST") (elements[(writeIndex - 1 + maxSize) % maxSize] as T)
+    @Synchronized
     operator fun get(index: Int): T {
         val actualIndex: Int = if (index < 0) index + count else index
         return if (full())
@@ -29,6 +33,7 @@ class MaxSizeArray<T>(private val maxSize: Int) {
             @Suppress("UNCHECKED_CAST") (elements[(actualIndex + maxSize) % maxSize] as T)
     }
 
+    @Synchronized
     fun elements(): List<T> {
         return (0..<count).map { i ->
             val index = if (count == maxSize)
@@ -39,6 +44,7 @@ class MaxSizeArray<T>(private val maxSize: Int) {
         }
     }
 
+    @Synchronized
     fun clear() {
         for (i in elements.indices) {
             elements[i] = null
@@ -50,7 +56,9 @@ class MaxSizeArray<T>(private val maxSize: Int) {
     /**
      * Returns whether the buffer is full (has reached maxSize)
      */
+    @Synchronized
     fun full(): Boolean = count == maxSize
+    @Synchronized
     fun oldest(): T? = if (full()) @Suppress("UNCHECKED_CAST") (elements[writeIndex] as T)      // Oldest is next to overwrite when full
     else if (count > 0) @Suppress("UNCHECKED_CAST") (elements[0] as T)  // Oldest is first when not full
     else null

@@ -15,12 +15,13 @@ class StatementProxy(private val connection: ConnectionProxy,
 
     override fun invoke(proxy: Any, method: Method, args: Array<out Any>?): Any? {
         val start = System.nanoTime()
+        var exception: SQLException? = null
         val result = try {
             method
                 .invoke(instance, *(args ?: arrayOf()))
 
         } catch (e: InvocationTargetException) {
-            currentStatementData.exception = e.targetException as? SQLException ?: throw e.targetException
+            exception = e.targetException as? SQLException ?: throw e.targetException
         }
         val statementData = currentStatementData
 
@@ -54,6 +55,7 @@ class StatementProxy(private val connection: ConnectionProxy,
                     }
                 }
 
+                currentStatementData.exception = exception
                 currentStatementData.duration = System.nanoTime() - start
                 Statistics.logPreparedStatement(currentStatementData)
                 connection.addStatement(currentStatementData)
@@ -65,7 +67,6 @@ class StatementProxy(private val connection: ConnectionProxy,
             }
         }
 
-        val exception = statementData.exception
         if (exception != null) {
             throw exception
         } else if (result is ResultSet) {

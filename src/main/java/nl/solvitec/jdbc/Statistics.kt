@@ -30,19 +30,21 @@ object Statistics {
         val stacktrace = Thread.currentThread().stackTrace.filterIndexed { index, _ -> index > 3 }.toTypedArray()
         statement.stackHash = stacktrace.stackHashCode()
 
-        if (queries.full()) {
-            val old = queries.oldest()
-            if (old != null) {
-                val queryCounter = queryCount.getOrPut(old.hash) { AtomicInteger() }
-                if (queryCounter.decrementAndGet() <= 0) {
-                    queryCount.remove(old.hash)
+        synchronized(queries) {
+            if (queries.full()) {
+                val old = queries.oldest()
+                if (old != null) {
+                    val queryCounter = queryCount.getOrPut(old.hash) { AtomicInteger() }
+                    if (queryCounter.decrementAndGet() <= 0) {
+                        queryCount.remove(old.hash)
+                    }
                 }
             }
+
+            queryCount.getOrPut(statement.hash) { AtomicInteger() }.incrementAndGet()
+
+            queries.add(statement)
         }
-
-        queryCount.getOrPut(statement.hash) { AtomicInteger() }.incrementAndGet()
-
-        queries.add(statement)
         stacks[statement.stackHash] = stacktrace
         stacksSql[statement.stackHash] = statement.sql
 
@@ -83,12 +85,12 @@ object Statistics {
         }
     }
 
-    fun getQueries(count: Int = queries.count): Array<StatementData> {
+    fun getQueries(count: Int = queries.count): Array<StatementData> = synchronized(queries) {
         val size = min(count, queries.count)
         return Array(size) { queries[it] as StatementData }
     }
 
-    fun getLastQueries(count: Int = queries.count): Array<StatementData> {
+    fun getLastQueries(count: Int = queries.count): Array<StatementData> = synchronized(queries) {
         val size = min(count, queries.count)
         return Array(size) { queries[-it - 1] as StatementData }
     }
@@ -120,8 +122,10 @@ object Statistics {
     }
 
     fun clear() {
-        queryCount.clear()
-        queries.clear()
+        synchronized(queries) {
+            queryCount.clear()
+            queries.clear()
+        }
         transactions.clear()
     }
 }

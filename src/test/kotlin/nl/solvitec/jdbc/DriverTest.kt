@@ -1,11 +1,13 @@
 package nl.solvitec.jdbc
 
 import java.sql.SQLException
+import kotlin.concurrent.thread
 import nl.solvitec.jdbc.Dashboard.connect
 import org.h2.jdbc.JdbcSQLSyntaxErrorException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -42,6 +44,24 @@ class DriverTest {
             assertSame(thrown, Statistics.getQuery(sql.hashCode()).last().exception)
             assertThrows<SQLException> { connection.prepareStatement("select from") }
         }
+    }
+
+    @Test
+    fun `a failing setter throws once and leaves the statement usable`() {
+        connect().use { connection ->
+            connection.prepareStatement("select ?").use {
+                assertThrows<SQLException> { it.setInt(5, 1) }
+                it.setInt(1, 1)
+                it.executeQuery().use { rows -> assertTrue(rows.next()) }
+            }
+        }
+    }
+
+    @Test
+    fun `statements logged from several threads at once are all counted`() {
+        (1..4).map { thread { repeat(5000) { Statistics.logPreparedStatement(StatementData("select 1")) } } }.forEach { it.join() }
+        assertEquals(Statistics.queryCount(), Statistics.queryCount.values.sumOf { it.get() })
+        assertEquals(Statistics.queryCount(), Statistics.getQueries().size)
     }
 
     @Test

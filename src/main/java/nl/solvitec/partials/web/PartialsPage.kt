@@ -7,6 +7,7 @@ import io.undertow.util.Methods
 import io.undertow.util.StatusCodes
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.ObjectInputFilter
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.Base64
@@ -71,5 +72,11 @@ abstract class PartialsPage<S : Any, D>(dataFactory: () -> D) : HttpHandler {
     }
 }
 
+/**
+ * Page data comes back from the browser, so only the project's own classes and the java.lang values they hold are read.
+ */
 internal fun decodePageData(pageData: String): Any? =
-    ObjectInputStream(ByteArrayInputStream(Base64.getDecoder().decode(pageData))).use { it.readObject() }
+    ObjectInputStream(ByteArrayInputStream(Base64.getDecoder().decode(pageData))).use {
+        it.objectInputFilter = ObjectInputFilter.Config.createFilter("nl.solvitec.**;java.lang.*;!*")
+        it.readObject()
+    }
