@@ -85,14 +85,18 @@ object Statistics {
         }
     }
 
-    fun getQueries(count: Int = queries.count): Array<StatementData> = synchronized(queries) {
-        val size = min(count, queries.count)
-        return Array(size) { queries[it] as StatementData }
+    fun getQueries(count: Int = queries.count): Array<StatementData> {
+        synchronized(queries) {
+            val size = min(count, queries.count)
+            return Array(size) { queries[it] as StatementData }
+        }
     }
 
-    fun getLastQueries(count: Int = queries.count): Array<StatementData> = synchronized(queries) {
-        val size = min(count, queries.count)
-        return Array(size) { queries[-it - 1] as StatementData }
+    fun getLastQueries(count: Int = queries.count): Array<StatementData> {
+        synchronized(queries) {
+            val size = min(count, queries.count)
+            return Array(size) { queries[-it - 1] as StatementData }
+        }
     }
 
     fun logTransaction(transaction: ArrayList<StatementData>) {
