@@ -9,6 +9,28 @@ import kotlin.math.min
 import nl.solvitec.jdbc.pages.liveQueries
 import nl.solvitec.partials.web.PartialsConnections
 
+const val NUMBER_OF_QUERIES = 10000
+
+const val NUMBER_OF_TRANSACTIONS = 500
+
+fun Array<StackTraceElement>.stackHashCode(): Int {
+    var result = 0
+    this.forEach {
+        result = result * 57 + it.hashCode()
+    }
+    return result
+}
+
+fun Array<StackTraceElement>.toText() : String {
+    val result = StringBuilder()
+    this.forEach {
+        result.append(it.toString())
+        result.append("\n")
+    }
+
+    return result.toString()
+}
+
 object Statistics {
     var paused = false
 
@@ -49,7 +71,7 @@ object Statistics {
         stacksSql[statement.stackHash] = statement.sql
 
         if (!paused) {
-            PartialsConnections.partialConnections.forEach { (id, connection) ->
+            PartialsConnections.partialConnections.forEach { (_, connection) ->
                 if (connection.path == "/live") {
                     connection.sendPartial(liveQueries)
                 }
@@ -75,11 +97,9 @@ object Statistics {
         return if (queries.count == 0) {
             "-"
         } else {
-            val fd = queries.first()
-            val first = Timestamp(fd?.start ?: 0)
+            val first = Timestamp(queries.first()?.start ?: 0)
 
-            val ld = queries.last()
-            val last = Timestamp(ld?.start ?: 0)
+            val last = Timestamp(queries.last()?.start ?: 0)
 
             "$first - $last"
         }
@@ -88,14 +108,14 @@ object Statistics {
     fun getQueries(count: Int = queries.count): Array<StatementData> {
         synchronized(queries) {
             val size = min(count, queries.count)
-            return Array(size) { queries[it] as StatementData }
+            return Array(size) { queries[it] }
         }
     }
 
     fun getLastQueries(count: Int = queries.count): Array<StatementData> {
         synchronized(queries) {
             val size = min(count, queries.count)
-            return Array(size) { queries[-it - 1] as StatementData }
+            return Array(size) { queries[-it - 1] }
         }
     }
 
@@ -104,7 +124,7 @@ object Statistics {
     }
 
     fun findQueryByHash(hash: Int): Pair<String, Stats> {
-        val list = queries.elements().filter { it?.hash == hash }
+        val list = queries.elements().filter { it.hash == hash }
 
         if (list.isEmpty()) {
             return "" to Stats(0, 0, 0)
