@@ -21,7 +21,7 @@ class MaxSizeArray<T>(private val maxSize: Int) {
     }
 
     @Synchronized
-    fun first(): T? = if (full()) @Suppress("UNCHECKED_CAST") (elements[(writeIndex)] as T) else if (count == 0) null else @Suppress("UNCHECKED_CAST") (elements[(0)] as T)
+    fun first(): T? = if (full()) @Suppress("UNCHECKED_CAST") (elements[writeIndex] as T) else if (count == 0) null else @Suppress("UNCHECKED_CAST") (elements[0] as T)
     @Synchronized
     fun last(): T? = if (count == 0) null else @Suppress("UNCHECKED_CAST") (elements[(writeIndex - 1 + maxSize) % maxSize] as T)
     @Synchronized

@@ -11,7 +11,7 @@ class ResultSetProxy(
     private val connection: ConnectionProxy,
     private val statement: Statement,
     private val instance: ResultSet,
-    private var currentStatementData: StatementData
+    private val currentStatementData: StatementData
 
 ) : InvocationHandler {
 

@@ -11,6 +11,5 @@ val KEYWORDS = arrayOf(
 )
 
 fun String.formatSql(): String {
-    val formatter = SqlFormatter.of(Dialect.StandardSql)
-    return formatter.format(this)
+    return SqlFormatter.of(Dialect.StandardSql).format(this)
 }

@@ -18,10 +18,8 @@ class StatementData(sql: String = "") {
     var results = 0
 
     fun firstStackLine(): String {
-        return (Statistics.stacks[stackHash] as Array<StackTraceElement>?)?.let { elements ->
-            elements.firstOrNull { it.className.startsWith(Statistics.packageName) }?.let {
-                return@firstStackLine it.className
-            }
-        } ?: "-"
+        return Statistics.stacks[stackHash]
+            ?.firstOrNull { it.className.startsWith(Statistics.packageName) }
+            ?.className ?: "-"
     }
 }

@@ -31,8 +31,6 @@ class QueryPage : BasePage<NoData>({ NoData() }, "query") {
     }
 
     override val pageContent: RegisteredRenderFunction by partial { _, _ ->
-        val q = queryExecutions
-
         div(classes = "page-content") {
             span(classes = "title") {
                 h3 { +"Query" }
@@ -41,9 +39,9 @@ class QueryPage : BasePage<NoData>({ NoData() }, "query") {
                 id = "query"
 
                 pre {
-                    +when (q.isEmpty()) {
+                    +when (queryExecutions.isEmpty()) {
                         true -> ""
-                        else -> q.firstOrNull()?.sql?.formatSql() ?: "-"
+                        else -> queryExecutions.firstOrNull()?.sql?.formatSql() ?: "-"
                     }
                 }
 
@@ -73,7 +71,7 @@ class QueryPage : BasePage<NoData>({ NoData() }, "query") {
                         th {
                         }
                     }
-                    q.forEach { query ->
+                    queryExecutions.forEach { query ->
                         tr {
                             td { +Timestamp(query.start).toString() }
                             td {
