@@ -17,13 +17,13 @@ class FormDataRequest(exchange: HttpServerExchange) : Request(exchange) {
         parser?.setCharacterEncoding("utf-8")
         val formData = parser?.parseBlocking() ?: FormData(0)
 
-        for (data in formData) {
+        for (name in formData) {
 
-            if (data != "page-data") {
-                this.data[data] = formData[data]?.firstOrNull()?.value ?: ""
+            if (name != "page-data") {
+                data[name] = formData[name]?.firstOrNull()?.value ?: ""
             } else {
 
-                pageData = formData[data]?.firstOrNull()?.value
+                pageData = formData[name]?.firstOrNull()?.value
 
             }
 

@@ -23,14 +23,14 @@ class MultiPartDataRequest(exchange: HttpServerExchange) : Request(exchange) {
         parser?.setCharacterEncoding("utf-8")
         val formData = parser?.parseBlocking() ?: FormData(0)
 
-        for (data in formData) {
+        for (name in formData) {
 
-            formData[data]?.forEach { formValue ->
-                if (data != "page-data") {
+            formData[name]?.forEach { formValue ->
+                if (name != "page-data") {
                     if (formValue.isFileItem) {
-                        this@MultiPartDataRequest.files[data] = formValue
+                        files[name] = formValue
                     } else {
-                        this@MultiPartDataRequest.data[data] = formValue.value ?: ""
+                        data[name] = formValue.value ?: ""
                     }
                 } else {
                     pageData = if (formValue.isFileItem)

@@ -9,7 +9,7 @@ import nl.solvitec.partials.util.camelToDash
 class RenderFunctionDelegate(private val func: (IdInjectConsumer, Any?, Long) -> Unit) {
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, RegisteredRenderFunction> {
         // Build a stable id: <Class>-<property> in dash-case, hashed to a short id unless debugging
-        var idBase = camelToDash("${(thisRef?.javaClass?.simpleName ?: "top-level")}-${property.name}")
+        val idBase = camelToDash("${thisRef?.javaClass?.simpleName ?: "top-level"}-${property.name}")
 
         val idHash = if (PartialConfig.debug) idBase else Hasher.stableShortId(idBase)
 
